@@ -17,7 +17,7 @@ import java.util.TreeSet;
 
 public class DownloadAgenzie {
 	
-	public static final String HOST = "203.0.113.10";
+	public static final String HOST = System.getProperty("agenzie.host", "203.0.113.10");
 	public static final String PATH = "/head_text.asp";
 	
 	String dirName = null;
@@ -45,7 +45,7 @@ public class DownloadAgenzie {
 	public void scaricaMessaggi(){
 		//2. Crea le directory
 		File nuovaDir = new File(dirName);
-		if (nuovaDir.mkdir()){
+		if (nuovaDir.mkdirs()){
 			System.out.println("creata directory: " + dirName);
 		}
 		
