@@ -56,10 +56,6 @@ class DownloadAgenzieTest {
 		return new ProcessBuilder(comando).directory(dir).redirectErrorStream(true).start();
 	}
 
-	File oggi(Path dir) {
-		return new File(dir.toFile(), new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
-	}
-
 	String leggi(File f) throws Exception {
 		return Files.readString(f.toPath());
 	}
@@ -67,8 +63,7 @@ class DownloadAgenzieTest {
 	@Test
 	void scaricaRiprendeEFermaDopoCinqueMancanti() throws Exception {
 		Path dir = tmp.resolve("nuova").resolve("cartella");
-		new DownloadAgenzie(dir.toString());
-		File giorno = oggi(dir);
+		File giorno = new File(new DownloadAgenzie(dir.toString()).dirName);
 		for (int n : new int[] {1, 2, 4}){
 			String testo = leggi(new File(giorno, n + ".html"));
 			assertTrue(testo.contains("<title>Agenzia del ") && testo.contains("Testo del messaggio " + n), testo);
@@ -89,8 +84,7 @@ class DownloadAgenzieTest {
 
 	@Test
 	void cronologiaContieneOgniMessaggio() throws Exception {
-		new DownloadAgenzie(tmp.toString());
-		String cronologia = leggi(new File(oggi(tmp), "cronologia.html"));
+		String cronologia = leggi(new File(new DownloadAgenzie(tmp.toString()).dirName, "cronologia.html"));
 		int uno = cronologia.indexOf("Testo del messaggio 1");
 		int due = cronologia.indexOf("Testo del messaggio 2");
 		int quattro = cronologia.indexOf("Testo del messaggio 4");
@@ -101,7 +95,7 @@ class DownloadAgenzieTest {
 	@Test
 	void indiceTitoliPerOraEPerTitolo() throws Exception {
 		DownloadAgenzie download = new DownloadAgenzie(tmp.toString());
-		File giorno = oggi(tmp);
+		File giorno = new File(download.dirName);
 		assertTrue(leggi(new File(giorno, "index.html")).contains("<frame src=\"titoli.html\""));
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
@@ -132,7 +126,7 @@ class DownloadAgenzieTest {
 			sb.append(riga + "\n");
 		}
 		scheduler.destroy();
-		File giorno = oggi(tmp.resolve("doc"));
+		File giorno = new File(tmp.resolve("doc").toFile(), new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 		assertTrue(new File(giorno, "1.html").exists(), sb.toString());
 		assertTrue(new File(giorno, "titoli.html").exists(), sb.toString());
 	}
