@@ -140,8 +140,9 @@ public class DownloadAgenzie {
 		//non dovrebbe succedere
 		if (riga == null){
 			System.out.println("RIGA NULLA");
+		}else{
+			sb.append(riga.substring(riga.indexOf("<title>")) + "\r\n");
 		}
-		sb.append(riga.substring(riga.indexOf("<title>")) + "\r\n");
 		
 		//ora e' arrivato alla riga della data e prosegue fino alla fine
 		//del testo
@@ -219,6 +220,7 @@ public class DownloadAgenzie {
 				while ( ((riga = reader.readLine()) != null) &&
 						(riga.indexOf("<body>")==-1) ){
 				}
+				reader.close();
 				writer.println("<BR>");
 				writer.println("<BR>");
 				writer.println("<BR>");
@@ -303,6 +305,7 @@ public class DownloadAgenzie {
 			 					(riga.indexOf("<title>")==-1) ){
 			 			}
 			 		}
+			 		reader.close();
 			 		
 			 		if (riga == null){
 			 			System.out.println("RIGA NULLA " + nome);
@@ -317,8 +320,11 @@ public class DownloadAgenzie {
 			 		}		 			 		
 			 		
 			 		titolo = titolo.trim();
+			 		//titoli uguali: si aggiunge il nome del file, per non perdere messaggi
+			 		if (mapTitoli.containsKey(titolo)){
+			 			titolo = titolo + " (" + f[i].getName() + ")";
+			 		}
 			 			
-			 		reader.close();
 			 		mapTitoli.put(titolo, f[i].getName());		 		
 			 		mapOrario.put("<font color=\"red\">" + df.format(new Date(f[i].lastModified())) +
 			 				"</font>&nbsp;" + titolo, f[i].getName());

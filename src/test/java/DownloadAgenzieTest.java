@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * I test scaricano dal server dell'agenzia in stubs/, avviato su loopback
- * con i messaggi 1, 2, 4 e 11 (il 5 lo aggiunge il test del download).
+ * con i messaggi 1, 2, 4 e 11 (il 5, senza titolo, lo aggiunge il test del download).
  */
 class DownloadAgenzieTest {
 
@@ -56,6 +56,17 @@ class DownloadAgenzieTest {
 		return new ProcessBuilder(comando).directory(dir).redirectErrorStream(true).start();
 	}
 
+	//file della cartella ancora aperti da questo processo
+	int fileAperti(String dir) throws Exception {
+		int aperti = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()){
+			if (fd.getCanonicalPath().startsWith(new File(dir).getCanonicalPath())){
+				aperti++;
+			}
+		}
+		return aperti;
+	}
+
 	String leggi(File f) throws Exception {
 		return Files.readString(f.toPath());
 	}
@@ -73,9 +84,10 @@ class DownloadAgenzieTest {
 		assertFalse(new File(giorno, "3.html").exists());
 		assertFalse(new File(giorno, "11.html").exists());
 
-		//seconda esecuzione: riprende dopo il 4, quindi il 2 cancellato non torna
+		//seconda esecuzione: riprende dopo il 4, quindi il 2 cancellato non torna;
+		//una pagina senza titolo non interrompe il download
 		new File(giorno, "2.html").delete();
-		messaggio(5, "Nuovo");
+		Files.writeString(cartellaHost.resolve("5.html"), "<html>\r\n<body>\r\nSenza titolo\r\n</body>\r\n</html>\r\n");
 		new DownloadAgenzie(dir.toString());
 		assertTrue(new File(giorno, "5.html").exists());
 		assertFalse(new File(giorno, "2.html").exists());
@@ -84,7 +96,9 @@ class DownloadAgenzieTest {
 
 	@Test
 	void cronologiaContieneOgniMessaggio() throws Exception {
-		String cronologia = leggi(new File(new DownloadAgenzie(tmp.toString()).dirName, "cronologia.html"));
+		DownloadAgenzie download = new DownloadAgenzie(tmp.toString());
+		assertEquals(0, fileAperti(download.dirName), "file dei messaggi lasciati aperti");
+		String cronologia = leggi(new File(download.dirName, "cronologia.html"));
 		int uno = cronologia.indexOf("Testo del messaggio 1");
 		int due = cronologia.indexOf("Testo del messaggio 2");
 		int quattro = cronologia.indexOf("Testo del messaggio 4");
