@@ -58,9 +58,10 @@ class DownloadAgenzieTest {
 
 	//file della cartella ancora aperti da questo processo
 	int fileAperti(String dir) throws Exception {
+		String cartella = new File(dir).getCanonicalPath();
 		int aperti = 0;
 		for (File fd : new File("/proc/self/fd").listFiles()){
-			if (fd.getCanonicalPath().startsWith(new File(dir).getCanonicalPath())){
+			if (fd.getCanonicalPath().startsWith(cartella)){
 				aperti++;
 			}
 		}
