@@ -56,10 +56,10 @@ public class DownloadAgenzie {
 		//3. Scarica i messaggi
 		System.out.print("Scaricamento nuovi messaggi");
 		int numScaricati = 0;
-		int scaricatiOltre = 0;
+		int mancantiDiFila = 0;
 		int i = getUltimoIndice() + 1;
 		//leggi fino a 5 messaggi di fila non esistenti
-		while (scaricatiOltre < 5){
+		while (mancantiDiFila < 5){
 			try{
 				//richiamo gli url del tipo http://HOST/PATH?indice
 				url = new URL("http://" + HOST + PATH + "?" + i );
@@ -84,13 +84,13 @@ public class DownloadAgenzie {
 				writer.close();
 				numScaricati++;
 				System.out.print(".");
-				scaricatiOltre = 0; //azzero il contatore
+				mancantiDiFila = 0; //azzero il contatore
 			}catch (NoRouteToHostException nex){
 				System.err.println("Host " + HOST + " non raggiungibile. Verificare la connessione e la configurazione della rete");
 				break;
 			}catch (IOException ex){
 				System.out.print("-");
-				scaricatiOltre++;
+				mancantiDiFila++;
 			}
 			
 			i++;
